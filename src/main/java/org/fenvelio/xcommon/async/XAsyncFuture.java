@@ -4,7 +4,7 @@ import lombok.AccessLevel;
 import lombok.AllArgsConstructor;
 import lombok.Getter;
 
-import org.fenvelio.xcommon.cls.XClas;
+import org.fenvelio.xcommon.struct.XClas;
 import org.fenvelio.xcommon.error.XError;
 
 @Getter

@@ -8,9 +8,9 @@ import lombok.NonNull;
 import lombok.val;
 
 import org.fenvelio.xcommon.error.XError;
-import org.fenvelio.xcommon.queue.XQueue;
-import org.fenvelio.xcommon.schedule.XSchedule;
-import org.fenvelio.xcommon.sequence.XSeq;
+import org.fenvelio.xcommon.concurrent.XQueue;
+import org.fenvelio.xcommon.concurrent.XSchedule;
+import org.fenvelio.xcommon.struct.XSeq;
 import org.fenvelio.xcommon.time.XTime;
 
 /**

@@ -4,6 +4,7 @@ import java.util.Map;
 import java.util.Set;
 
 import org.fenvelio.xcommon.function.XFunction2;
+import org.fenvelio.xcommon.struct.XClas;
 
 class Util {
     /**

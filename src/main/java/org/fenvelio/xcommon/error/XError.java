@@ -7,9 +7,9 @@ import java.util.StringJoiner;
 
 import lombok.NonNull;
 
-import org.fenvelio.xcommon.cls.XClas;
+import org.fenvelio.xcommon.struct.XClas;
 import org.fenvelio.xcommon.entity.XObj;
-import org.fenvelio.xcommon.sequence.XSeq;
+import org.fenvelio.xcommon.struct.XSeq;
 
 public final class XError extends RuntimeException {
     XError(@NonNull String message) {

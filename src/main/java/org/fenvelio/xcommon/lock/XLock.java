@@ -5,7 +5,7 @@ import java.util.Map;
 
 import lombok.NonNull;
 
-import org.fenvelio.xcommon.x.X;
+import org.fenvelio.xcommon.system.X;
 
 public final class XLock {
     static final int NUM_LOCK = 128;

@@ -21,17 +21,17 @@ import java.util.concurrent.atomic.LongAccumulator;
 import lombok.Getter;
 import lombok.NonNull;
 
-import org.fenvelio.xcommon.cls.XClas;
-import org.fenvelio.xcommon.config.XConfig;
+import org.fenvelio.xcommon.struct.XClas;
+import org.fenvelio.xcommon.system.XConfig;
 import org.fenvelio.xcommon.error.XError;
 import org.fenvelio.xcommon.function.XRunnable;
 import org.fenvelio.xcommon.function.XSupplier;
 import org.fenvelio.xcommon.lock.XLock;
-import org.fenvelio.xcommon.schedule.XSchedule;
-import org.fenvelio.xcommon.sequence.XSeq;
+import org.fenvelio.xcommon.concurrent.XSchedule;
+import org.fenvelio.xcommon.struct.XSeq;
 import org.fenvelio.xcommon.time.XTime;
 import org.fenvelio.xcommon.trace.XTrace;
-import org.fenvelio.xcommon.x.X;
+import org.fenvelio.xcommon.system.X;
 
 /**
  * Per-name timing of code blocks, rolled up into gauges served over HTTP. A dummy instance skips

@@ -15,10 +15,10 @@ import org.fenvelio.xcommon.async.XAsyncFuture;
 import org.fenvelio.xcommon.base.XObject;
 import org.fenvelio.xcommon.error.XError;
 import org.fenvelio.xcommon.function.XConsumer;
-import org.fenvelio.xcommon.sequence.XSeq;
-import org.fenvelio.xcommon.string.XStr;
-import org.fenvelio.xcommon.trace.XTrace;
-import org.fenvelio.xcommon.x.X;
+import org.fenvelio.xcommon.struct.XSeq;
+import org.fenvelio.xcommon.struct.XStr;
+import org.fenvelio.xcommon.system.XTrace;
+import org.fenvelio.xcommon.system.X;
 
 public final class XShell {
 

@@ -3,7 +3,7 @@ package org.fenvelio.xcommon.trace;
 import lombok.Getter;
 import lombok.NonNull;
 
-import org.fenvelio.xcommon.cls.XClas;
+import org.fenvelio.xcommon.struct.XClas;
 
 public final class XTrace {
 	@Getter
