@@ -105,7 +105,7 @@ public final class XLog implements AutoCloseable {
     try {
       this.writer.flush();
     } catch (XError e) {
-      if (e.getMessage().equals(" java.io.IOException: Stream closed")) return;
+      if (e.getMessage().equals("java.io.IOException: Stream closed")) return;
       throw e;
     }
   }

@@ -317,7 +317,7 @@ public final class XPrometheus implements AutoCloseable {
         void snapshotSec() {
             final var nsEnd = System.nanoTime();
             final var nsDelta = nsEnd - nsStartSec;
-            final var secDelta = XTime.NS_SEC.doubleValue() / (nsDelta);
+            final var secDelta = nsDelta / XTime.NS_SEC.doubleValue();
             final var cIn = countInSec.getThenReset();
             // countInSum only receives counts flushed here. Calls in the current, unflushed second
             // are left out of the minute mean.

@@ -94,7 +94,7 @@ public final class XTxtReader
             {
 
                 // While loop
-                while (scanner.hasNext())
+                while (scanner.hasNextLine())
                 {
 
                     // Text line

@@ -29,7 +29,7 @@ public final class XClass {
 	public static Boolean isInt(final Object obj) {
 		try {
 			final Class<?> cls = getClass(obj);
-			if (cls.isAssignableFrom(Integer.class) || cls.equals(int.class)) {
+			if (Integer.class.isAssignableFrom(cls) || cls.equals(int.class)) {
 				return true;
 			}
 		} catch (final Throwable t) {
@@ -41,7 +41,7 @@ public final class XClass {
 	public static Boolean isLong(final Object obj) {
 		try {
 			Class<?> cls = getClass(obj);
-			if (cls.isAssignableFrom(Long.class) || cls.equals(long.class)) {
+			if (Long.class.isAssignableFrom(cls) || cls.equals(long.class)) {
 				return true;
 			}
 		} catch (final Throwable t) {
@@ -53,7 +53,7 @@ public final class XClass {
 	public static Boolean isFloat(final Object obj) {
 		try {
 			Class<?> cls = getClass(obj);
-			if (cls.isAssignableFrom(Float.class) || cls.equals(float.class)) {
+			if (Float.class.isAssignableFrom(cls) || cls.equals(float.class)) {
 				return true;
 			}
 		} catch (final Throwable t) {
@@ -65,7 +65,7 @@ public final class XClass {
 	public static Boolean isDouble(final Object obj) {
 		try {
 			final Class<?> cls = getClass(obj);
-			if (cls.isAssignableFrom(Double.class) || cls.equals(double.class)) {
+			if (Double.class.isAssignableFrom(cls) || cls.equals(double.class)) {
 				return true;
 			}
 		} catch (final Throwable t) {
@@ -77,7 +77,7 @@ public final class XClass {
 	public static Boolean isBool(final Object obj) {
 		try {
 			final Class<?> cls = getClass(obj);
-			if (cls.isAssignableFrom(Boolean.class)
+			if (Boolean.class.isAssignableFrom(cls)
 					|| cls.equals(boolean.class)) {
 				return true;
 			}

@@ -54,11 +54,11 @@ public final class XTime
     // microsecond
     public static final long US_SEC              = 1000*MS_SEC;             // 1s
     public static final long US_MIN              = 60*US_SEC;               // 1m
-    public static final long US_HR               = 60*MS_MIN;
-    public static final long US_DAY              = 24*MS_HR;
-    public static final long US_WEEK             = 7*MS_DAY;
-    public static final long US_MONTH            = 30*MS_DAY;
-    public static final long US_YEAR             = 365*MS_DAY;
+    public static final long US_HR               = 60*US_MIN;
+    public static final long US_DAY              = 24*US_HR;
+    public static final long US_WEEK             = 7*US_DAY;
+    public static final long US_MONTH            = 30*US_DAY;
+    public static final long US_YEAR             = 365*US_DAY;
     // nanosecond
     public static final long NS_US               = 1000;                    // 1us
     public static final long NS_MS               = 1000*NS_US;              // 1ms
