@@ -1,0 +1,83 @@
+package org.fenvelio.xcommon.format;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.nio.file.Path;
+import java.sql.Timestamp;
+import java.util.List;
+import java.util.Map;
+
+import org.fenvelio.xcommon.base.XObject;
+import org.fenvelio.xcommon.entity.XObj;
+import org.fenvelio.xcommon.system.XConfig;
+import org.fenvelio.xcommon.system.XError;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class XJsonTest {
+
+    static final class Item extends XObject {
+        String name;
+        Integer count;
+        Timestamp time;
+        List<String> tags;
+
+        String getUpper() {
+            return "NOT A FIELD";
+        }
+    }
+
+    static Item item() {
+        Item item = new Item();
+        item.name = "a";
+        item.time = new Timestamp(5_000);
+        item.tags = List.of("x");
+        return item;
+    }
+
+    @Test
+    void jsonFieldsOnlyNullsOutTimestampsAsSeconds(@TempDir Path dir) throws IOException {
+        String json = XJson.toStr(item());
+        assertEquals("{\"name\":\"a\",\"time\":5,\"tags\":[\"x\"]}", json);
+        assertEquals(json, item().toString());
+        Item back = XJson.fromStr(json, Item.class);
+        assertEquals(item(), back);
+        back.count = 1;
+        assertNotEquals(item(), back);
+
+        assertEquals(Map.of("k", 1), XJson.fromStrToMap("{\"k\":1}", Integer.class));
+        XObj obj = XJson.fromStr("{\"in\":{\"ls\":[{\"a\":1}]}}", XObj.class);
+        assertTrue(obj.getXObj("in").getLsXObj("ls").get(0) instanceof XObj);
+        assertEquals("{\"host\":\"h\"}", XJson.toStr(new XConfig().put("host", "h")));
+        assertEquals("{\"o\":{\"a\":1}}", XJson.toStr(new XObj().put("o", new XObj().put("a", 1))));
+
+        String path = dir + "/sub/item.json";
+        assertTrue(XJson.toFile(path, item()));
+        assertEquals(item(), XJson.fromFile(path, Item.class));
+        assertEquals(item(), XJson.fromFile(new File(path), Item.class));
+        try (FileInputStream stream = new FileInputStream(path)) {
+            assertEquals(item(), XJson.fromFile(stream, Item.class));
+        }
+        assertEquals("a", XJson.fromFileToMap(new File(path).toURI().toURL(), Object.class).get("name"));
+        assertThrows(XError.class, () -> XJson.fromFile(1, Item.class));
+        assertThrows(XError.class, () -> XJson.fromStr("{bad", Item.class));
+    }
+
+    @Test
+    void yamlRoundTrip(@TempDir Path dir) {
+        String yaml = XYaml.toStr(item());
+        assertTrue(yaml.contains("time: 5"));
+        assertEquals(item(), XYaml.fromStr(yaml, Item.class));
+        assertEquals(XObj.fromObject(Map.of("a", 1)), XYaml.fromStrToMap("s:\n  a: 1\n", XObj.class).get("s"));
+        String path = dir + "/item.yaml";
+        XYaml.toFile(path, item());
+        assertEquals(item(), XYaml.fromFile(path, Item.class));
+        assertEquals("a", XYaml.fromFileToMap(path, Object.class).get("name"));
+    }
+}

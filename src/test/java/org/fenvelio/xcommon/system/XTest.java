@@ -1,0 +1,60 @@
+package org.fenvelio.xcommon.system;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.fenvelio.xcommon.file.XTextWriter;
+import org.fenvelio.xcommon.function.XRunnable;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class XTest {
+
+    @Test
+    void repeatGivesIndexes() {
+        List<Integer> ls = new ArrayList<>();
+        X.repeat(3, ls::add);
+        assertEquals(List.of(0, 1, 2), ls);
+        int[] count = { 0 };
+        X.repeat(2, (XRunnable) () -> count[0]++);
+        X.repeat(0, (XRunnable) () -> count[0]++);
+        assertEquals(2, count[0]);
+        assertThrows(XError.class, () -> X.repeat(1, (Object) "not a function"));
+    }
+
+    @Test
+    void stopHooksRunLastRegisteredFirst(@TempDir Path dir) {
+        String[] result = Child.run(dir.toFile(), "stop");
+        assertEquals("0", result[0]);
+        assertTrue(result[1].indexOf("stop registered last") < result[1].indexOf("stop registered first"));
+        assertTrue(result[1].contains("stop registered first"));
+    }
+
+    @Test
+    void mainPrintsThrowAndExitsOne(@TempDir Path dir) {
+        String[] result = Child.run(dir.toFile(), "main");
+        assertEquals("1", result[0]);
+        assertTrue(result[2].contains(" ERROR [main] ["));
+        assertTrue(result[2].contains("boom"));
+    }
+
+    @Test
+    void nameHostBranchAndLocalConfigFromWorkingFolder(@TempDir Path dir) {
+        XShell.run("cd " + dir, "git init -q -b trunk",
+                "git -c user.name=t -c user.email=t@t commit -q --allow-empty -m first").check();
+        File sub = new File(dir.toFile(), "sub");
+        XTextWriter.overwrite(sub + "/.xci/info.yaml", "name: app\nhost: box\n");
+        XTextWriter.overwrite(sub + "/xconfig.yaml", "xtest_shadow:\n  from: local\n");
+        String[] result = Child.run(sub, "info");
+        assertEquals("app|box|trunk|" + dir + "|local", result[1].trim());
+
+        String[] property = Child.run(dir.toFile(), "info", "-Dzappname=prop");
+        assertEquals("prop||trunk|" + dir + "|yaml", property[1].trim());
+    }
+}
