@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 import java.util.concurrent.TimeUnit;
 
 import org.fenvelio.xcommon.concurrent.XAsync;
@@ -13,10 +14,12 @@ import org.fenvelio.xcommon.struct.XStr;
 public final class Child {
 
     public static void main(String[] args) {
+        // X starts before the use, so its start-up time does not count against XDestruct's time.
+        X.log("child " + args[0]);
         switch (args[0]) {
             case "info":
                 System.out.println(X.name + "|" + X.host + "|" + X.branch + "|" + X.dirProject + "|"
-                        + new XConfig("xtest_shadow").getStr("from"));
+                        + new XConfig("xtest_shadow").getStr("from") + "|" + X.prometheus.getIsDummy());
                 X.exit(0);
                 break;
             case "stop":
@@ -62,7 +65,7 @@ public final class Child {
             if (!process.waitFor(60, TimeUnit.SECONDS)) {
                 process.destroyForcibly();
             }
-            return new String[] { String.valueOf(process.waitFor()), out.get(), err.get() };
+            return new String[] { String.valueOf(process.waitFor()), Objects.toString(out.get(), ""), Objects.toString(err.get(), "") };
         } catch (IOException | InterruptedException e) {
             throw new IllegalStateException(e);
         }

@@ -39,18 +39,13 @@ class XCiTest {
 
     @Test
     void prometheusAlertPublishesThresholdsThenReadings(@TempDir Path dir) {
-        XPrometheus dummy = X.prometheus;
-        X.prometheus = XPrometheusTest.start();
-        try (XCi ci = laid(dir); XCi.Process process = ci.process()) {
+        try (LivePrometheus live = new LivePrometheus(); XCi ci = laid(dir); XCi.Process process = ci.process()) {
             ci.prometheusAlert(new XConfig().setName("xci_test").put("ram_max_alert", 1000));
             assertEquals(1000, ci.metricRamMaxAlert.get());
             assertEquals(0, ci.metricCpuMaxAlert.get());
             X.sleep(4000);
             assertTrue(ci.metricRam.get() > 0);
             assertTrue(ci.metricRamMax.get() > 0);
-        } finally {
-            X.prometheus.close();
-            X.prometheus = dummy;
         }
         assertThrows(XError.class, () -> new XCi(dir.toString())
                 .prometheusAlert(new XConfig().setName("xci_test").put("cpu", 1)));

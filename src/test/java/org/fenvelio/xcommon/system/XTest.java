@@ -1,6 +1,7 @@
 package org.fenvelio.xcommon.system;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -9,6 +10,7 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.fenvelio.xcommon.Port;
 import org.fenvelio.xcommon.file.XTextWriter;
 import org.fenvelio.xcommon.function.XRunnable;
 import org.junit.jupiter.api.Test;
@@ -45,16 +47,34 @@ class XTest {
     }
 
     @Test
+    void destructExitsOneUnlessCancelled(@TempDir Path dir) {
+        long start = System.currentTimeMillis();
+        String[] destructed = Child.run(dir.toFile(), "destruct");
+        assertEquals("1", destructed[0]);
+        assertFalse(destructed[1].contains("alive"));
+        assertTrue(System.currentTimeMillis() - start < 5000);
+
+        String[] cancelled = Child.run(dir.toFile(), "cancel");
+        assertEquals("0", cancelled[0]);
+        assertTrue(cancelled[1].contains("alive"));
+    }
+
+    @Test
     void nameHostBranchAndLocalConfigFromWorkingFolder(@TempDir Path dir) {
         XShell.run("cd " + dir, "git init -q -b trunk",
                 "git -c user.name=t -c user.email=t@t commit -q --allow-empty -m first").check();
         File sub = new File(dir.toFile(), "sub");
         XTextWriter.overwrite(sub + "/.xci/info.yaml", "name: app\nhost: box\n");
-        XTextWriter.overwrite(sub + "/xconfig.yaml", "xtest_shadow:\n  from: local\n");
+        XTextWriter.overwrite(sub + "/xconfig.yaml", "xtest_shadow:\n  from: local\n"
+                + "xprometheus_trunk:\n  host: 127.0.0.1:" + Port.free() + "\n");
         String[] result = Child.run(sub, "info");
-        assertEquals("app|box|trunk|" + dir + "|local", result[1].trim());
+        assertEquals("app|box|trunk|" + dir + "|local|true", result[1].trim());
 
         String[] property = Child.run(dir.toFile(), "info", "-Dzappname=prop");
-        assertEquals("prop||trunk|" + dir + "|yaml", property[1].trim());
+        assertEquals("prop||trunk|" + dir + "|yaml|true", property[1].trim());
+
+        // -Dxrun=prometheus starts the section named after the branch.
+        String[] prometheus = Child.run(sub, "info", "-Dxrun=prometheus");
+        assertEquals("app|box|trunk|" + dir + "|local|false", prometheus[1].trim());
     }
 }
