@@ -6,11 +6,16 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.jar.JarEntry;
+import java.util.jar.JarOutputStream;
 
 import org.fenvelio.xcommon.Port;
+import org.fenvelio.xcommon.file.XText;
 import org.fenvelio.xcommon.file.XTextWriter;
 import org.fenvelio.xcommon.function.XRunnable;
 import org.junit.jupiter.api.Test;
@@ -76,5 +81,20 @@ class XTest {
         // -Dxrun=prometheus starts the section named after the branch.
         String[] prometheus = Child.run(sub, "info", "-Dxrun=prometheus");
         assertEquals("app|box|trunk|" + dir + "|local|false", prometheus[1].trim());
+    }
+
+    @Test
+    void configInsideJarIsReadAndBrokenFileSkipped(@TempDir Path dir) throws IOException {
+        File jar = new File(dir.toFile(), "conf.jar");
+        try (JarOutputStream out = new JarOutputStream(new FileOutputStream(jar))) {
+            out.putNextEntry(new JarEntry("xconfig/"));
+            out.putNextEntry(new JarEntry("xconfig/a.yaml"));
+            out.write("xtest_shadow:\n  from: jar\n".getBytes());
+            out.putNextEntry(new JarEntry("xconfig/b.yaml"));
+            out.write("xtest_broken: [\n".getBytes());
+        }
+        String[] result = Child.run(dir.toFile(), "info", "-cp", jar + File.pathSeparator + System.getProperty("java.class.path"));
+        assertTrue(result[1].endsWith("|jar|true\n"), result[1] + result[2]);
+        assertTrue(XText.all(dir + "/log/log.log").contains("Config read fail jar:file:" + jar + "!/xconfig/b.yaml"));
     }
 }
