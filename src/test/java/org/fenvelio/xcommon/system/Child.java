@@ -49,7 +49,7 @@ public final class Child {
         }
     }
 
-    /** Exit code and stdout of a child JVM run in dir with extra JVM options. */
+    /** Exit code, stdout and stderr of a child JVM run in dir with extra JVM options. */
     public static String[] run(File dir, String mode, String... options) {
         List<String> command = new ArrayList<>();
         command.add(System.getProperty("java.home") + "/bin/java");
