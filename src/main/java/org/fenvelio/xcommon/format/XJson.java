@@ -2,8 +2,6 @@ package org.fenvelio.xcommon.format;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 
-import java.util.Map;
-
 import lombok.NonNull;
 
 /**
@@ -22,22 +20,6 @@ public final class XJson {
     
     public static <V> V fromStr(@NonNull String content, @NonNull Class<V> cls) {
         return model.fromStr(content, cls);
-    }
-    
-    public static <V> Map<String, V> fromStrToMap(@NonNull String content, @NonNull Class<V> cls) {
-        return model.fromStrToMap(content, cls);
-    }
-    
-    public static boolean toFile(@NonNull String path, @NonNull Object obj) {
-        return model.toFile(path, obj);
-    }
-    
-    public static <V> V fromFile(@NonNull Object file, @NonNull Class<V> cls) {
-        return model.fromFile(file, cls);
-    }
-    
-    public static <V> Map<String, V> fromFileToMap(@NonNull Object file, @NonNull Class<V> cls) {
-        return model.fromFileToMap(file, cls);
     }
     
 }

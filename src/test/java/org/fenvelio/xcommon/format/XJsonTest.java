@@ -42,7 +42,7 @@ class XJsonTest {
     }
 
     @Test
-    void jsonFieldsOnlyNullsOutTimestampsAsSeconds(@TempDir Path dir) throws IOException {
+    void jsonFieldsOnlyNullsOutTimestampsAsSeconds() {
         String json = XJson.toStr(item());
         assertEquals("{\"name\":\"a\",\"time\":5,\"tags\":[\"x\"]}", json);
         assertEquals(json, item().toString());
@@ -51,33 +51,27 @@ class XJsonTest {
         back.count = 1;
         assertNotEquals(item(), back);
 
-        assertEquals(Map.of("k", 1), XJson.fromStrToMap("{\"k\":1}", Integer.class));
         XObj obj = XJson.fromStr("{\"in\":{\"ls\":[{\"a\":1}]}}", XObj.class);
         assertTrue(obj.getXObj("in").getLsXObj("ls").get(0) instanceof XObj);
         assertEquals("{\"host\":\"h\"}", XJson.toStr(new XConfig().put("host", "h")));
         assertEquals("{\"o\":{\"a\":1}}", XJson.toStr(new XObj().put("o", new XObj().put("a", 1))));
-
-        String path = dir + "/sub/item.json";
-        assertTrue(XJson.toFile(path, item()));
-        assertEquals(item(), XJson.fromFile(path, Item.class));
-        assertEquals(item(), XJson.fromFile(new File(path), Item.class));
-        try (FileInputStream stream = new FileInputStream(path)) {
-            assertEquals(item(), XJson.fromFile(stream, Item.class));
-        }
-        assertEquals("a", XJson.fromFileToMap(new File(path).toURI().toURL(), Object.class).get("name"));
-        assertThrows(XError.class, () -> XJson.fromFile(1, Item.class));
         assertThrows(XError.class, () -> XJson.fromStr("{bad", Item.class));
     }
 
     @Test
-    void yamlRoundTrip(@TempDir Path dir) {
+    void yamlRoundTrip(@TempDir Path dir) throws IOException {
         String yaml = XYaml.toStr(item());
         assertTrue(yaml.contains("time: 5"));
         assertEquals(item(), XYaml.fromStr(yaml, Item.class));
         assertEquals(XObj.fromObject(Map.of("a", 1)), XYaml.fromStrToMap("s:\n  a: 1\n", XObj.class).get("s"));
-        String path = dir + "/item.yaml";
-        XYaml.toFile(path, item());
+        String path = dir + "/sub/item.yaml";
+        assertTrue(XYaml.toFile(path, item()));
         assertEquals(item(), XYaml.fromFile(path, Item.class));
-        assertEquals("a", XYaml.fromFileToMap(path, Object.class).get("name"));
+        assertEquals(item(), XYaml.fromFile(new File(path), Item.class));
+        try (FileInputStream stream = new FileInputStream(path)) {
+            assertEquals(item(), XYaml.fromFile(stream, Item.class));
+        }
+        assertEquals("a", XYaml.fromFileToMap(new File(path).toURI().toURL(), Object.class).get("name"));
+        assertThrows(XError.class, () -> XYaml.fromFile(1, Item.class));
     }
 }
