@@ -9,18 +9,23 @@ import org.fenvelio.xcommon.function.XSupplier;
 public final class XAsync {
 
     /**
-     * Runs func on a new thread. The result goes into a one-slot array shared with the future,
-     * since the lambda cannot assign a local. Anything other than XRunnable or XSupplier runs
-     * nothing.
+     * Runs func on a new thread. The result goes into slot 0 of an array shared with the future,
+     * since the lambda cannot assign a local, and a throw into slot 1. Anything other than
+     * XRunnable or XSupplier runs nothing.
      */
     static XAsyncFuture run(@NonNull Object func) {
-        val arrRes = new Object[]{null};
+        val arrRes = new Object[]{null, null};
         val thread = new Thread(() -> {
-            if (func instanceof XRunnable) {
-                ((XRunnable) func).run();
-            }
-            if (func instanceof XSupplier<?>) {
-                arrRes[0] = ((XSupplier<?>) func).get();
+            try {
+                if (func instanceof XRunnable) {
+                    ((XRunnable) func).run();
+                }
+                if (func instanceof XSupplier<?>) {
+                    arrRes[0] = ((XSupplier<?>) func).get();
+                }
+            } catch (RuntimeException | Error e) {
+                arrRes[1] = e;
+                throw e;
             }
         });
         thread.start();

@@ -23,12 +23,13 @@ public final class XAsyncFuture {
     }
 
     /**
-     * Blocks until the thread ends. Join makes the thread's write to arrRes[0] visible here. A
-     * runnable yields null.
+     * Blocks until the thread ends. Join makes the thread's writes to arrRes visible here. A
+     * runnable yields null; a throw of func is thrown here.
      */
     public <V> V get() {
         try {
             thread.join();
+            if (arrRes[1] != null) throw XError.init(arrRes[1]);
             return XClas.cast(arrRes[0]);
         } catch (InterruptedException e) {
             throw XError.init(e);

@@ -24,7 +24,7 @@ public final class XAsync {
         Thread thread;
 
         /**
-         * 结果列表, 存入arr[0]
+         * 结果列表, 存入arr[0], 异常存入arr[1]
          */
         Object[] arrRes;
 
@@ -55,6 +55,9 @@ public final class XAsync {
         public <V> V get() {
             try {
                 this.thread.join();
+                if (this.arrRes[1] != null) {
+                    throw XError.init(this.arrRes[1]);
+                }
                 return XClas.cast(this.arrRes[0]);
             } catch (InterruptedException ex) {
                 throw XError.init(ex);
@@ -81,13 +84,18 @@ public final class XAsync {
      * @return 异步句柄
      */
     static Future run(@NonNull Object func) {
-        final var arrRes = new Object[] { null };
+        final var arrRes = new Object[] { null, null };
         final var thread = new Thread(() -> {
-            if (func instanceof XRunnable) {
-                ((XRunnable) func).run();
-            }
-            if (func instanceof XSupplier) {
-                arrRes[0] = ((XSupplier) func).get();
+            try {
+                if (func instanceof XRunnable) {
+                    ((XRunnable) func).run();
+                }
+                if (func instanceof XSupplier) {
+                    arrRes[0] = ((XSupplier) func).get();
+                }
+            } catch (RuntimeException | Error ex) {
+                arrRes[1] = ex;
+                throw ex;
             }
         });
         thread.start();

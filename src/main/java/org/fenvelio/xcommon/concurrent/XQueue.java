@@ -205,6 +205,8 @@ public final class XQueue<V> extends XObject implements AutoCloseable {
                 final var item = this.queue.take();
                 lsItem.add(item);
             } catch (InterruptedException ex) {
+                // Items already taken are offered back to the tail of the queue.
+                lsItem.forEach(this.queue::offer);
                 throw XError.init(ex);
             }
         });

@@ -2,6 +2,7 @@ package org.fenvelio.xcommon.config;
 
 import java.io.IOException;
 import java.net.JarURLConnection;
+import java.net.URI;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -68,7 +69,8 @@ public final class XConfig extends XObject {
       
       // read from resource directory xconfig, either on disk or inside a jar
       Collections.list(ClassLoader.getSystemResources(NAME_DIR)).forEach(urlDir -> {
-        String dir = urlDir.getPath();
+        // Decoded, so a folder whose path holds a space is found on disk.
+        String dir = URI.create(urlDir.getPath()).getPath();
         // A resource on disk has a directory path. Inside a jar the path is not a directory, so
         // the jar branch is taken and the URL is cast to JarURLConnection.
         if (XFile.isdir(dir)) {
@@ -78,8 +80,8 @@ public final class XConfig extends XObject {
           try (final JarFile file = ((JarURLConnection)urlDir.openConnection()).getJarFile()) {
             Collections.list(file.entries()).forEach(ele -> {
               final String name = ele.getName();
-              // Keeps only entries whose immediate parent directory is named xconfig.
-              if (!XFile.basename(XFile.dirname(name)).equals(NAME_DIR)) return;
+              // Keeps only entries directly under the jar's top-level xconfig directory.
+              if (!name.equals(NAME_DIR + "/" + XFile.basename(name))) return;
               // Rebuilds a URL from the directory URL and the file name. For example,
               // "jar:file:app.jar!/xconfig" and "a.yaml" give "jar:file:app.jar!/xconfig/a.yaml".
               addConfig(XUrl.getUrl(urlDir + "/" + XFile.basename(name)));

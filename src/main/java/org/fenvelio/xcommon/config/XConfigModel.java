@@ -1,6 +1,7 @@
 package org.fenvelio.xcommon.config;
 
 import java.net.JarURLConnection;
+import java.net.URI;
 import java.util.Collections;
 import java.util.jar.JarFile;
 
@@ -54,7 +55,8 @@ final class XConfigModel {
             final String nameDir = "xconfig";
             Collections.list(ClassLoader.getSystemResources(nameDir)).forEach(urlDir -> {
                 try {
-                    final String pathDir = urlDir.getPath();
+                    // Decoded, so a folder whose path holds a space is found on disk.
+                    final String pathDir = URI.create(urlDir.getPath()).getPath();
                     this.logger.info("At " + pathDir);
 
                     // An unpacked classpath directory exists on disk. Anything else is treated as
@@ -67,9 +69,9 @@ final class XConfigModel {
                         try (final JarFile file = ((JarURLConnection) urlDir.openConnection()).getJarFile()) {
                             Collections.list(file.entries()).forEach(ele -> {
                                 final String name = ele.getName();
-                                // Keeps only entries whose immediate parent directory is named
-                                // xconfig, at any depth in the jar.
-                                if (!XFile.basename(XFile.dirname(name)).equals(nameDir)) return;
+                                // Keeps only entries directly under the jar's top-level xconfig
+                                // directory.
+                                if (!name.equals(nameDir + "/" + XFile.basename(name))) return;
                                 this.addConfig(XUrl.init(urlDir + "/" + XFile.basename(name)));
                             });
                         }

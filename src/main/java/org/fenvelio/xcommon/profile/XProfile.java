@@ -8,6 +8,7 @@ import io.prometheus.client.hotspot.DefaultExports;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import lombok.NonNull;
 
@@ -51,17 +52,17 @@ public final class XProfile {
     /**
      * Quantity counter
      */
-    static final transient Map<String, Counter> mapCounter = new HashMap<>();
+    static final transient Map<String, Counter> mapCounter = new ConcurrentHashMap<>();
 
     /**
      * Quantity gauge
      */
-    static final transient Map<String, Gauge> mapGauge = new HashMap<>();
+    static final transient Map<String, Gauge> mapGauge = new ConcurrentHashMap<>();
 
     /**
      * Quantity summary
      */
-    static final transient Map<String, Summary> mapSummary = new HashMap<>();
+    static final transient Map<String, Summary> mapSummary = new ConcurrentHashMap<>();
 
     /**
      * Scheduler for gauge

@@ -6,6 +6,7 @@ import io.prometheus.client.Summary;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Function;
 
 import lombok.NonNull;
@@ -17,9 +18,9 @@ import org.fenvelio.xcommon.str.XStr;
 
 public final class Model {
   private final String nameService = XStr.toSnakeFromKebab(XApp.getName());
-  private final Map<String, Counter> mapCounter = new HashMap<>();
-  private final Map<String, Gauge> mapGauge = new HashMap<>();
-  private final Map<String, Summary> mapSummary = new HashMap<>();
+  private final Map<String, Counter> mapCounter = new ConcurrentHashMap<>();
+  private final Map<String, Gauge> mapGauge = new ConcurrentHashMap<>();
+  private final Map<String, Summary> mapSummary = new ConcurrentHashMap<>();
   private final XSchedule scheduleGauge = new XSchedule();
   private final transient Map<String, Integer> mapNumObject = new HashMap<>();
 

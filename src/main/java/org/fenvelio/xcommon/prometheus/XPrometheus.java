@@ -83,7 +83,7 @@ public final class XPrometheus implements AutoCloseable {
             if (isTest) msMin = 3 * XTime.MS_SEC;
             schedule.delay(msMin, () -> setSnapshot.forEach(Snapshot::snapshotMin));
 
-            DefaultExports.initialize();
+            DefaultExports.register(registry);
             // host must have the form "ip:port"; without a colon, indexing element 1 throws.
             String[] arrPartHost = host.split(":");
             String ip = arrPartHost[0];
@@ -92,6 +92,8 @@ public final class XPrometheus implements AutoCloseable {
             server = new HTTPServer(new InetSocketAddress(ip, port), registry);
             X.log(name + " started at " + host);
         } catch (IOException e) {
+            // No instance is returned to close, so the started schedule is closed here.
+            schedule.close();
             throw XError.init(e);
         }
     }
@@ -320,7 +322,7 @@ public final class XPrometheus implements AutoCloseable {
             long cIn = countIn.getAndSet(0);
             countInMax.accumulate(cIn);
 
-            countRunMax.accumulate(countRun.getAndSet(0));
+            countRunMax.accumulate(countRun.get());
 
             synchronized (this) {
                 // Only seconds with at least one finished call feed secMean.

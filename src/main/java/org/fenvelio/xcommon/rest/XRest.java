@@ -3,6 +3,8 @@ package org.fenvelio.xcommon.rest;
 import java.io.File;
 import java.io.IOException;
 import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Set;
 import java.util.StringJoiner;
@@ -164,13 +166,13 @@ public final class XRest extends XObject implements AutoCloseable {
 
 			// 设置参数
 			XObj query = paramClient.query;
-			// Example: query {a:1, b:2} gives "?a=1&b=2". An empty or missing query adds nothing,
-			// not a bare "?".
+			// Example: query {a:1, b:2} gives "?a=1&b=2". Keys and values are URL-encoded. An empty
+			// or missing query adds nothing, not a bare "?".
 			StringJoiner builderQuery = new StringJoiner("&");
 			if (!XObj.isEmpty(query)) {
 				query.getMap().entrySet().forEach(entry -> {
-					String key = XClas.toStr(entry.getKey());
-					String value = XClas.toStr(entry.getValue());
+					String key = URLEncoder.encode(XClas.toStr(entry.getKey()), StandardCharsets.UTF_8);
+					String value = URLEncoder.encode(XClas.toStr(entry.getValue(), "null"), StandardCharsets.UTF_8);
 					builderQuery.add(key + "=" + value);
 				});
 			}
@@ -254,7 +256,7 @@ public final class XRest extends XObject implements AutoCloseable {
 						return builderResult.build();
 					}
 				} catch (IOException e) {
-					String msg = e.getMessage();
+					String msg = String.valueOf(e.getMessage());
 
 					// 判断host是否挂掉,没有挂掉则直接抛出异常
 					boolean isHostDown = false;

@@ -6,6 +6,8 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.RandomAccessFile;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
@@ -200,8 +202,10 @@ public final class XRestServer extends XObject implements AutoCloseable {
 
         try {
             XSeq.forEach(req.queryString().split("&"), e -> {
+                // Keys and values are URL-decoded; a key without "=" gets "".
                 var arrKeyValue = e.split("=", 2);
-                query.put(arrKeyValue[0], arrKeyValue[1]);
+                query.put(URLDecoder.decode(arrKeyValue[0], StandardCharsets.UTF_8),
+                        arrKeyValue.length == 2 ? URLDecoder.decode(arrKeyValue[1], StandardCharsets.UTF_8) : "");
             });
         } catch (Throwable e) {
         }
@@ -688,7 +692,11 @@ public final class XRestServer extends XObject implements AutoCloseable {
 
                     XFile.cp(pathFile, raw.getOutputStream());
                 } else {
-                    var arrPartRange = range.split("=")[1].split("-");
+                    var spec = range.split("=")[1];
+                    // A suffix range "-N" asks for the last N bytes.
+                    if (spec.startsWith("-"))
+                        spec = Math.max(0, total - XClas.toLong(spec.substring(1))) + "-" + (total - 1);
+                    var arrPartRange = spec.split("-");
                     var start = XClas.toInt(arrPartRange[0]);
                     var end = -1;
 
@@ -699,8 +707,9 @@ public final class XRestServer extends XObject implements AutoCloseable {
                             service.halt(416, "Get end fail " + e);
                         }
 
+                        // An end past the file is cut to its last byte.
                         if (end >= total)
-                            service.halt(416, String.format("End >= total: %s > %s", end, total));
+                            end = XClas.toInt(total - 1);
                     } else {
                         // Open range: serve at most 1 MB
                         end = start + 1048575;

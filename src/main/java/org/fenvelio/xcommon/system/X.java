@@ -2,6 +2,7 @@ package org.fenvelio.xcommon.system;
 
 import java.io.IOException;
 import java.net.JarURLConnection;
+import java.net.URI;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -98,7 +99,8 @@ public final class X {
             // Read xconfig from resources
             XResource.list(nameFile).forEach(lsUrl::add);
             XResource.list(nameDir).forEach(urlDir -> {
-                String dir = urlDir.getPath();
+                // Decoded, so a folder whose path holds a space is found on disk.
+                String dir = URI.create(urlDir.getPath()).getPath();
 
                 if (XFile.isdir(dir)) {
                     XFile.ls(dir).forEach(name -> {
@@ -108,13 +110,13 @@ public final class X {
                         lsUrl.add(XUrl.get(path));
                     });
                 } else {
-                    // A resource directory that is not on disk is read as a jar. Only files whose
-                    // immediate parent directory is named xconfig are kept.
+                    // A resource directory that is not on disk is read as a jar. Only files directly
+                    // under the jar's top-level xconfig directory are kept.
                     try (JarFile file = ((JarURLConnection)urlDir.openConnection()).getJarFile()) {
                         Collections.list(file.entries()).forEach(ele -> {
                             if (ele.isDirectory()) return;
                             String name = ele.getName();
-                            if (!XFile.basename(XFile.dirname(name)).equals(nameDir)) return;
+                            if (!name.equals(nameDir + "/" + XFile.basename(name))) return;
 
                             lsUrl.add(XUrl.get(urlDir + "/" + XFile.basename(name)));
                         });

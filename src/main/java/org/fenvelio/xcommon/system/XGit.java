@@ -59,7 +59,7 @@ public final class XGit {
     // sshCommand
     final String pathKnownHost = XFile.abspath("tmp/known_hosts");
     XFile.mkdir(XFile.dirname(pathKnownHost));
-    String commandSsh = String.format("ssh -o UserKnownHostsFile=%s -o StrictHostKeyChecking=no", pathKnownHost);
+    String commandSsh = String.format("ssh -o UserKnownHostsFile=%s -o StrictHostKeyChecking=accept-new", pathKnownHost);
     if (pathKey != null) {
       commandSsh += String.format(" -i %s -o IdentitiesOnly=yes", quote(pathKey));
     }

@@ -74,7 +74,7 @@ public final class XMem {
   public static long fromStr(@NonNull String mem) {
     String valueStr = mem.replaceAll("[^\\d.]+|\\.(?!\\d)", "");
     double value = XClas.toDouble(valueStr);
-    String unit = mem.substring(valueStr.length());
+    String unit = mem.substring(valueStr.length()).trim();
     int type = (int) XClas.cast(mapFormatType.get(unit.toUpperCase()));
     double kb = toKb(value, type);
     return Math.round(kb);

@@ -75,9 +75,8 @@ public final class XPrometheus implements AutoCloseable {
             if (isTest)
                 msMin = 3 * XTime.MS_SEC;
             schedule.delay(msMin, () -> setSnapshot.forEach(Snapshot::snapshotMin));
-            // This registers the JVM collectors in the library's default registry, not in the
-            // registry passed to the server below.
-            DefaultExports.initialize();
+            // The JVM collectors go into the registry the server below exports.
+            DefaultExports.register(registry);
             // host must be "ip:port". Without a colon, arrPartHost[1] throws
             // ArrayIndexOutOfBoundsException.
             val arrPartHost = host.split(":");
@@ -87,6 +86,8 @@ public final class XPrometheus implements AutoCloseable {
             server = new HTTPServer(new InetSocketAddress(ip, port), registry);
             X.log(name + " started at " + host);
         } catch (final IOException e) {
+            // No instance is returned to close, so the started schedule is closed here.
+            schedule.close();
             throw XError.init(e);
         }
     }
@@ -323,7 +324,7 @@ public final class XPrometheus implements AutoCloseable {
             // are left out of the minute mean.
             countInSum.accumulate(cIn);
             countInMax.accumulate(cIn / secDelta);
-            countRunMax.accumulate(countRunSec.getAndSet(0L) / secDelta);
+            countRunMax.accumulate(countRunSec.get() / secDelta);
             nsStartSec = System.nanoTime();
         }
 

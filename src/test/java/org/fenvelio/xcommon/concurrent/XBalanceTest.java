@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
 
+import org.fenvelio.xcommon.function.XSupplier;
 import org.fenvelio.xcommon.system.X;
 import org.fenvelio.xcommon.system.XError;
 import org.junit.jupiter.api.Test;
@@ -50,5 +51,9 @@ class XBalanceTest {
         int[] ran = { 0 };
         assertNull(XAsync.run(() -> { ran[0]++; }).get());
         assertEquals(1, ran[0]);
+        // A throw on the thread is thrown by get.
+        XSupplier<Integer> fail = () -> { throw new IllegalStateException("failed"); };
+        assertThrows(XError.class, () -> XAsync.run(fail).get());
+        assertThrows(org.fenvelio.xcommon.error.XError.class, () -> org.fenvelio.xcommon.async.XAsync.run(fail).get());
     }
 }

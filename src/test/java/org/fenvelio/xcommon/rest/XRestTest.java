@@ -93,6 +93,8 @@ class XRestTest {
         assertEquals("1", body.getStr("a"));
         assertEquals("t", body.getStr("token"));
         assertEquals("/echo", body.getStr("path"));
+        // Reserved characters in a query value reach the handler as they were sent.
+        assertEquals("x&y=1 #z", XObj.fromObject(rest.get("/echo", new XObj().put("a", "x&y=1 #z")).getBody()).getStr("a"));
         assertEquals(404, rest.get("/none").getCode());
         assertEquals("static text", rest.get("/hello.txt").getBody());
     }
@@ -157,7 +159,8 @@ class XRestTest {
         assertEquals("bytes 2-4/10", part.getHeader().getStr("Content-Range"));
         XRest.Result open = rest.get(XRest.Param.builder().path("/file").header(new XObj().put("Range", "bytes=7-")).build());
         assertEquals("789", open.getBody());
-        assertEquals(416, rest.get(XRest.Param.builder().path("/file").header(new XObj().put("Range", "bytes=2-10")).build()).getCode());
+        assertEquals("23456789", rest.get(XRest.Param.builder().path("/file").header(new XObj().put("Range", "bytes=2-10")).build()).getBody());
+        assertEquals(416, rest.get(XRest.Param.builder().path("/file").header(new XObj().put("Range", "bytes=10-12")).build()).getCode());
         assertEquals(416, rest.get(XRest.Param.builder().path("/file").header(new XObj().put("Range", "bytes=5-3")).build()).getCode());
     }
 

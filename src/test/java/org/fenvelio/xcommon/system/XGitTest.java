@@ -64,5 +64,7 @@ class XGitTest {
         assertEquals("600", XShell.run("stat -c %a " + tmp + "/key").getOutput().trim());
         String ssh = XShell.run(git.buildArrCommand("echo \"$GIT_SSH_COMMAND\"")).check().getOutput();
         assertTrue(ssh.contains(" -i '" + tmp + "/key' -o IdentitiesOnly=yes"), ssh);
+        // A host is taken on first use only; a changed host key is refused.
+        assertTrue(ssh.contains("-o StrictHostKeyChecking=accept-new"), ssh);
     }
 }

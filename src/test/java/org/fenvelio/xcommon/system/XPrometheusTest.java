@@ -85,6 +85,17 @@ class XPrometheusTest {
             snapshot.snapshotMin();
             assertEquals(5, snapshot.metricCpsInMax.get(), 0.1);
             assertFalse(prometheus.getIsDummy());
+
+            // A call still running counts in each second it runs.
+            try (XPrometheus.Code running = prometheus.code("running")) {
+                XPrometheus.Snapshot run = prometheus.mapSnapshot.get("xcode_running");
+                for (int i = 0; i < 2; i++) {
+                    run.nsStartSec = System.nanoTime() - XTime.NS_SEC;
+                    run.snapshotSec();
+                    run.snapshotMin();
+                    assertEquals(1, run.metricCpsRunMax.get(), 0.1);
+                }
+            }
         }
     }
 }

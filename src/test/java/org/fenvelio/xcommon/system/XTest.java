@@ -97,4 +97,12 @@ class XTest {
         assertTrue(result[1].endsWith("|jar|true\n"), result[1] + result[2]);
         assertTrue(XText.all(dir + "/log/log.log").contains("Config read fail jar:file:" + jar + "!/xconfig/b.yaml"));
     }
+
+    @Test
+    void configFolderUnderPathWithSpaceIsRead(@TempDir Path dir) {
+        File folder = new File(dir.toFile(), "my conf");
+        XTextWriter.overwrite(folder + "/xconfig/a.yaml", "xtest_shadow:\n  from: spaced\n");
+        String[] result = Child.run(dir.toFile(), "info", "-cp", folder + File.pathSeparator + System.getProperty("java.class.path"));
+        assertTrue(result[1].endsWith("|spaced|true\n"), result[1] + result[2]);
+    }
 }
