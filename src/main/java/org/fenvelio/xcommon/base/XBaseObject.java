@@ -2,6 +2,7 @@ package org.fenvelio.xcommon.base;
 
 import java.io.Serializable;
 import java.lang.reflect.Field;
+import java.util.Collection;
 import java.util.List;
 import java.util.Map;
 
@@ -36,6 +37,26 @@ public abstract class XBaseObject implements Serializable {
 					return false;
 			}
 			return true;
+		}
+		catch (Throwable e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	/**
+	 * Consistent with equals: field names with their values. A collection, array or map, which
+	 * equals may compare element by element, adds its field name only.
+	 */
+	@Override
+	public int hashCode() {
+		try {
+			int hash = 0;
+			for (Field field: XCls.getLsField(getClass())) {
+				Object value = field.get(this);
+				hash += field.getName().hashCode() ^ (value == null || value instanceof Collection
+						|| value instanceof Map || value.getClass().isArray() ? 0 : value.hashCode());
+			}
+			return hash;
 		}
 		catch (Throwable e) {
 			throw new RuntimeException(e);

@@ -1,6 +1,8 @@
 package org.fenvelio.xcommon.base;
 
 import java.io.Serializable;
+import java.util.Collection;
+import java.util.Map;
 
 import org.fenvelio.xcommon.format.XJson;
 import org.fenvelio.xcommon.struct.XClas;
@@ -56,5 +58,21 @@ public abstract class XObject implements Serializable {
         } catch (IllegalAccessException ex) {
             throw XError.init(ex);
         }
+    }
+
+    /**
+     * 与equals一致的哈希值: 字段名与值, 集合、数组与映射只计字段名, 因为equals逐个比较其元素
+     *
+     * @return 哈希值
+     */
+    @Override
+    public int hashCode() {
+        var hash = 0;
+        for (var field : XClas.getLsField(getClass())) {
+            final Object value = XClas.get(this, field);
+            hash += field.getName().hashCode() ^ (value == null || value instanceof Collection
+                    || value instanceof Map || XClas.isArr(value) ? 0 : value.hashCode());
+        }
+        return hash;
     }
 }

@@ -232,12 +232,14 @@ public final class XCache<K, V> extends XObject implements AutoCloseable {
             }
             increase(countLoad);
             value = func.get();
-            // A null result is never stored in the main cache.
+            // A null result is never stored in the main cache, and it drops a value a forced
+            // reload replaces.
             if (value != null) {
                 increase(countLoadSuccess);
                 put(key, value);
                 return value;
             }
+            cache.invalidate(key);
             if (cacheNegative != null) {
                 // The stored value only marks presence, since lookups check it for non-null.
                 cacheNegative.put(key, XClas.toInt(XTime.sec()));

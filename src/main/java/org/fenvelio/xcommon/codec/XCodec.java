@@ -149,7 +149,14 @@ public final class XCodec {
 
 	public static List<Integer> decodeIdInt(List<String> lsId, @NonNull Integer salt) {
 		try {
-			return lsId.stream().map(id -> decodeIdInt(id, salt)).filter(ele -> ele != null)
+			// An id that can't be decoded is dropped like an empty one; the others stay.
+			return lsId.stream().map(id -> {
+				try {
+					return decodeIdInt(id, salt);
+				} catch (Throwable e) {
+					return null;
+				}
+			}).filter(ele -> ele != null)
 					.collect(Collectors.toList());
 		} catch (Throwable e) {
 			return null;
@@ -158,7 +165,14 @@ public final class XCodec {
 
 	public static List<Long> decodeIdLong(List<String> lsId, @NonNull Integer salt) {
 		try {
-			return lsId.stream().map(id -> decodeIdLong(id, salt)).filter(ele -> ele != null)
+			// An id that can't be decoded is dropped like an empty one; the others stay.
+			return lsId.stream().map(id -> {
+				try {
+					return decodeIdLong(id, salt);
+				} catch (Throwable e) {
+					return null;
+				}
+			}).filter(ele -> ele != null)
 					.collect(Collectors.toList());
 		} catch (Throwable e) {
 			return null;

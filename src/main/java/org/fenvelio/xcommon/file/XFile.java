@@ -72,12 +72,13 @@ public final class XFile {
 	}
 
 	/**
-	 * Children are removed first because File.delete refuses a non-empty directory. The delete
-	 * result is ignored, so a missing path passes silently.
+	 * Children are removed first because File.delete refuses a non-empty directory. A symbolic
+	 * link is removed itself, not what it points to. The delete result is ignored, so a missing
+	 * path passes silently.
 	 */
 	public static void rm(@NonNull String path) {
 		final File file = new File(path);
-		final File[] arrFile = file.listFiles();
+		final File[] arrFile = Files.isSymbolicLink(file.toPath()) ? null : file.listFiles();
 		if (!XSeq.isEmpty(arrFile)) {
 			XSeq.forEach(arrFile, (fileInner) -> {
 				rm(fileInner.getPath());
@@ -228,8 +229,11 @@ public final class XFile {
 
 	public static void mv(@NonNull String from, @NonNull String to) {
 		try {
-			// The target is removed first because Files.move without REPLACE_EXISTING fails on an
-			// existing target.
+			// Moving a file onto itself leaves it as it is. Otherwise the target is removed first
+			// because Files.move without REPLACE_EXISTING fails on an existing target.
+			if (exist(to) && Files.isSameFile(Paths.get(from), Paths.get(to))) {
+				return;
+			}
 			rm(to);
 			mkdir(dirname(to));
 			Files.move(Paths.get(from), Paths.get(to));

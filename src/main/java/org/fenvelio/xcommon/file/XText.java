@@ -30,26 +30,24 @@ public final class XText {
 		}
 	}
 
-	// Reads at least one line; stops after numLine lines when numLine is given.
+	// Stops after numLine lines when numLine is given.
 	public static boolean line(@NonNull Object path, @NonNull XConsumer<String> func, Integer numLine) {
 		try {
 			final URL url = XUrl.get(path);
 			final InputStream stream = url.openStream();
 			try (BufferedReader reader = new BufferedReader(new InputStreamReader(stream))) {
-				// The limit is checked only after a line has been delivered. So a numLine of 0 or
-				// less still passes one line, while null reads to the end.
+				// The limit is checked before each line. So a numLine of 0 or less passes none,
+				// while null reads to the end.
 				int countLine = 0;
-				while (true) {
+				while (numLine == null || countLine < numLine) {
 					final String line = reader.readLine();
 					if (line == null) {
 						return true;
 					}
 					func.accept(line);
 					countLine++;
-					if (numLine != null && countLine >= numLine) {
-						return true;
-					}
 				}
+				return true;
 			}
 		} catch (IOException XEx) {
 			throw XError.init(XEx);

@@ -11,6 +11,7 @@ import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -595,10 +596,15 @@ public final class XClas {
         }
 
         Class<T> cls = cast(obj.getClass());
-        // Strings, boxed and primitive numbers, characters and booleans are returned as the same
-        // instance, not copied. Arrays, enums and other objects go on to the branches below.
-        if (isSimple(cls)) {
+        // Strings, boxed and primitive numbers, characters, booleans and enum constants are
+        // returned as the same instance, not copied. A Date or Timestamp, which has no no-argument
+        // constructor, is copied by its own clone. Arrays and other objects go on to the branches
+        // below.
+        if (isSimple(cls) || obj instanceof Enum) {
             return obj;
+        }
+        if (obj instanceof Date) {
+            return cast(((Date)obj).clone());
         }
 
         XFunction2<Object, Object, Boolean> select = param.getSelect();
@@ -751,6 +757,26 @@ public final class XClas {
 
             XSeq.forEach(ls, (e, i) -> {
                 arrNew[i] = (boolean)Util.map(null, e, map);
+            });
+
+            return cast(arrNew);
+        }
+        else if (is(cls, char[].class)) {
+
+            char[] arr = (char[])obj;
+
+            // 初始化数组
+            List<Character> ls = new ArrayList<>();
+            for (int idx = 0; idx < arr.length; idx++) {
+                if (Util.filter(arr[idx], idx, filter)) {
+                    ls.add(arr[idx]);
+                }
+            }
+
+            char[] arrNew = new char[ls.size()];
+
+            XSeq.forEach(ls, (e, i) -> {
+                arrNew[i] = (char)Util.map(null, e, map);
             });
 
             return cast(arrNew);

@@ -596,8 +596,8 @@ public final class XSeq {
     List<Integer> lsIndex = lsLs.stream().map(ele -> 0).collect(Collectors.toList());
     // Each list gets a per-round quota of ceil(weight * sizePartition); with weights 0.7 and 0.3
     // and sizePartition 10 the quotas are 7 and 3, so each round takes up to 7 items from the
-    // first list and 3 from the second.
-    List<Integer> lsStep = lsWeight.stream().map(weight -> (int) Math.ceil(weight * sizePartition)).collect(Collectors.toList());
+    // first list and 3 from the second. A weight of 0 still takes 1, so every list runs out.
+    List<Integer> lsStep = lsWeight.stream().map(weight -> Math.max(1, (int) Math.ceil(weight * sizePartition))).collect(Collectors.toList());
     List<V> lsResult = new ArrayList<>();
     List<V> lsShuffled = new ArrayList<>();
     boolean isEmptyAllLs;

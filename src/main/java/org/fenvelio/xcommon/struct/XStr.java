@@ -151,9 +151,9 @@ public final class XStr {
         StringBuilder builder = new StringBuilder();
         for (int idx = 0; idx < input.length(); idx++) {
             char character = input.charAt(idx);
-            // An underscore at index 0 is kept as is; later ones are dropped and the next
-            // character is raised: "user_name" becomes "userName".
-            if (idx > 0 && character == '_') {
+            // An underscore at index 0 or at the end is kept as is; others are dropped and the
+            // next character is raised: "user_name" becomes "userName".
+            if (idx > 0 && idx < input.length() - 1 && character == '_') {
                 builder.append(Character.toUpperCase(input.charAt(idx + 1)));
                 // Skips the character already appended in upper case.
                 idx++;

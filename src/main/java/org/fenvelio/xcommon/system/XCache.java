@@ -267,14 +267,16 @@ public final class XCache<K, V> extends XObject implements AutoCloseable {
 
 			increase(countLoad);
 			value = func.get();
-			// A null result is never put in the main cache, since Guava rejects null values. It is
-			// recorded in the negative cache when one is configured.
+			// A null result is never put in the main cache, since Guava rejects null values; it
+			// drops a value a forced reload replaces. It is recorded in the negative cache when one
+			// is configured.
 			if (value != null) {
 				increase(countLoadSuccess);
 				put(key, value);
 
 				return value;
 			}
+			cache.invalidate(key);
 
 			if (cacheNegative != null) {
 				cacheNegative.put(key, XClas.toInt(XTime.sec()));

@@ -36,14 +36,14 @@ public final class XText {
     ) {
         try (BufferedReader reader = new BufferedReader(new FileReader(path))) {
             int countLine = 0;
-            do {
+            while (numLine == null || countLine < numLine) {
                 String line = reader.readLine();
                 if (line == null) {
                     return true;
                 }
                 func.accept(line);
                 countLine++;
-            } while (numLine == null || countLine < numLine);
+            }
             return true;
         } catch (IOException e) {
             throw XError.init(e);

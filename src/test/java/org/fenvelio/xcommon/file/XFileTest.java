@@ -6,7 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.net.URL;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -20,7 +22,7 @@ import org.junit.jupiter.api.io.TempDir;
 class XFileTest {
 
     @Test
-    void pathsAndFolders(@TempDir Path tmp) {
+    void pathsAndFolders(@TempDir Path tmp) throws IOException {
         String dir = tmp.toString();
         assertEquals("/a/c", XFile.normpath("a/./b/../c"));
         assertEquals(XFile.abspath("."), XFile.pwd());
@@ -51,6 +53,13 @@ class XFileTest {
         XFile.rm(dir + "/a");
         assertFalse(XFile.exist(dir + "/a"));
         XFile.rm(dir + "/none");
+
+        // A link to a folder goes, the folder's files stay.
+        XFile.touch(dir + "/kept/f.txt");
+        Files.createSymbolicLink(Path.of(dir + "/link"), Path.of(dir + "/kept"));
+        XFile.rm(dir + "/link");
+        assertFalse(XFile.exist(dir + "/link"));
+        assertTrue(XFile.isfile(dir + "/kept/f.txt"));
     }
 
     @Test
@@ -71,6 +80,8 @@ class XFileTest {
         assertFalse(XFile.exist(dir + "/src/in/a.txt"));
         XFile.mv(dir + "/src", dir + "/moved/here");
         assertTrue(XFile.isdir(dir + "/moved/here/in"));
+        XFile.mv(dir + "/dst/in/a.txt", dir + "/dst/in/../in/a.txt");
+        assertEquals("A", XText.all(dir + "/dst/in/a.txt"));
     }
 
     @Test

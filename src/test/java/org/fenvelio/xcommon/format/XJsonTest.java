@@ -10,6 +10,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.nio.file.Path;
 import java.sql.Timestamp;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 
@@ -48,6 +49,7 @@ class XJsonTest {
         assertEquals(json, item().toString());
         Item back = XJson.fromStr(json, Item.class);
         assertEquals(item(), back);
+        assertEquals(1, new HashSet<>(List.of(item(), back)).size());
         back.count = 1;
         assertNotEquals(item(), back);
 

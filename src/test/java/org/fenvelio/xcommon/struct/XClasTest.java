@@ -15,6 +15,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.TimeUnit;
 
 import org.fenvelio.xcommon.entity.XObj;
 import org.fenvelio.xcommon.system.XError;
@@ -56,6 +57,8 @@ class XClasTest {
         assertFalse(XClas.is(new Object(), Integer.class));
         assertTrue(XClas.isInt(int.class));
         assertFalse(XClas.isInt(new Object()));
+        assertTrue(org.fenvelio.xcommon.tool.XClass.isBool(true));
+        assertFalse(org.fenvelio.xcommon.tool.XClass.isBool(new Object()));
         assertTrue(XClas.isSimple("s"));
         assertFalse(XClas.isSimple(new int[0]));
         assertTrue(XClas.isSeq(new int[0]));
@@ -131,6 +134,13 @@ class XClasTest {
         XObj objCopy = XClas.clone(obj);
         assertNotSame(obj.getXObj("in"), objCopy.getXObj("in"));
         assertEquals(obj, objCopy);
+
+        Timestamp time = new Timestamp(5_000);
+        Map<String, Object> values = XClas.clone(Map.of("chars", "ab".toCharArray(), "unit", TimeUnit.SECONDS, "time", time));
+        assertArrayEquals("ab".toCharArray(), (char[]) values.get("chars"));
+        assertEquals(TimeUnit.SECONDS, values.get("unit"));
+        assertEquals(time, values.get("time"));
+        assertNotSame(time, values.get("time"));
     }
 
     @Test

@@ -4,8 +4,10 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -58,6 +60,10 @@ class XSeqTest {
         assertEquals(Set.of(1, 10), new HashSet<>(mixed.subList(0, 2)));
         assertEquals(Set.of(3, 4), new HashSet<>(mixed.subList(4, 6)));
         assertThrows(XError.class, () -> XSeq.shuffleLsLsByLsWeight(List.of(List.of(1)), List.of(0.5), 2));
+        // A list of weight 0 still comes out whole.
+        List<Integer> zero = assertTimeoutPreemptively(Duration.ofSeconds(5),
+                () -> XSeq.shuffleLsLsByLsWeight(List.of(List.of(1, 2), List.of(10)), List.of(1.0, 0.0), 2));
+        assertEquals(Set.of(1, 2, 10), new HashSet<>(zero));
     }
 
     @Test

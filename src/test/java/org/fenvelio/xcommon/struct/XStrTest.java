@@ -22,6 +22,7 @@ class XStrTest {
         assertEquals("user_name", XStr.toSnakeFromPascal("UserName"));
         assertEquals("USER_NAME", XStr.toSnakeUpperFromKebab("user-name"));
         assertEquals("userName", XStr.toCamelFromSnake("user_name"));
+        assertEquals("user_", XStr.toCamelFromSnake("user_"));
         assertEquals("userName", XStr.toCamelFromSnakeUpper("USER_NAME"));
         assertEquals("UserName", XStr.toPascalFromKebab("user-name"));
         assertEquals("user-name", XStr.toKebabFromPascal("UserName"));

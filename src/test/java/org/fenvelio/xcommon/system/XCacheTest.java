@@ -34,6 +34,9 @@ class XCacheTest {
         try (XCache<String, String> plain = new XCache<>(config())) {
             assertNull(plain.get("none", () -> null));
             assertEquals("late", plain.get("none", () -> "late"));
+            // A forced reload that gives null drops the old value.
+            assertNull(plain.get("none", () -> null, true));
+            assertEquals("again", plain.get("none", () -> "again"));
         }
     }
 
