@@ -359,7 +359,7 @@ public final class XProfile {
     }
 
     /**
-     * Subtract one for gauze
+     * Subtract one for gauge
      *
      * @param name name is required
      */
@@ -368,7 +368,7 @@ public final class XProfile {
     }
 
     /**
-     * Subtract for gauze
+     * Subtract for gauge
      *
      * @param name  name is required
      * @param value value is required
@@ -392,10 +392,10 @@ public final class XProfile {
         final Summary.Timer timer = metric.startTimer();
 
         // Create progile timer
-        final XProfileTimer progileTimer = new XProfileTimer(timer);
+        final XProfileTimer profileTimer = new XProfileTimer(timer);
 
         // Return progile timer
-        return progileTimer;
+        return profileTimer;
     }
 
     /**

@@ -124,7 +124,7 @@ public final class XSchedule implements AutoCloseable {
 
         Duration duration = Duration.between(now, nextRun);
         // Whole seconds only; any fraction of a second is dropped before converting to ms.
-        long initalDelay = duration.getSeconds();
+        long initialDelay = duration.getSeconds();
 
         Runnable func = param.getFunc();
 
@@ -132,7 +132,7 @@ public final class XSchedule implements AutoCloseable {
         // date.
         XScheduleFuture sf = rate(XScheduleParam.builder()
                 .msPeriod(XTime.MS_DAY)
-                .msDelayInit(initalDelay * XTime.MS_SEC)
+                .msDelayInit(initialDelay * XTime.MS_SEC)
                 .func(func)
                 .build());
 
@@ -167,13 +167,13 @@ public final class XSchedule implements AutoCloseable {
         if (now.compareTo(nextRun) > 0) nextRun = nextRun.plusHours(1);
 
         Duration duration = Duration.between(now, nextRun);
-        long initalDelay = duration.getSeconds();
+        long initialDelay = duration.getSeconds();
 
         Runnable func = param.getFunc();
 
         XScheduleFuture sf = rate(XScheduleParam.builder()
                 .msPeriod(XTime.MS_HR)
-                .msDelayInit(initalDelay * XTime.MS_SEC)
+                .msDelayInit(initialDelay * XTime.MS_SEC)
                 .func(func)
                 .build());
 

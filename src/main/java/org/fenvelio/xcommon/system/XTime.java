@@ -140,8 +140,8 @@ public final class XTime extends XObject implements AutoCloseable {
     public static long roundDayMs(@NonNull Number timestampMs) {
         // Formatting to a date-only string and parsing it back yields midnight in the JVM default
         // time zone, not UTC.
-        var timeRoudStr = toStrMs(timestampMs, FM_YMD);
-        return fromStrMs(timeRoudStr, FM_YMD);
+        var timeRoundStr = toStrMs(timestampMs, FM_YMD);
+        return fromStrMs(timeRoundStr, FM_YMD);
     }
 
     public static long roundDaySec(@NonNull Number timestampSec) {

@@ -101,7 +101,7 @@ public final class XTxtWriter extends XObject implements AutoCloseable
     }
 
     /**
-     * appened all text to file
+     * append all text to file
      *
      * @param path path is required
      * @param obj  obj is required

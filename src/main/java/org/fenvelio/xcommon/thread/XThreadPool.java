@@ -25,7 +25,7 @@ import org.fenvelio.xcommon.profile.XProfileObj;
  * <pre>
  * int size = 1000 + XRand.get(100);
  * int numThread = 3;
- * XThreaddFuture[] futures = new XThreaddFuture[size];
+ * XThreadFuture[] futures = new XThreadFuture[size];
  * XThreadPool pool = new XThreadPool(numThread, 10000);
  * 
  * // 创建异步任务
@@ -113,12 +113,12 @@ public final class XThreadPool extends XObject {
         return pool.getQueue().size();
     }
 
-    public XThreaddFuture submit(@NonNull Runnable func) {
-        return new XThreaddFuture(pool.submit(func::run));
+    public XThreadFuture submit(@NonNull Runnable func) {
+        return new XThreadFuture(pool.submit(func::run));
     }
 
-    public XThreaddFuture submit(@NonNull XSupplier<?> func) {
-        return new XThreaddFuture(pool.submit(func::get));
+    public XThreadFuture submit(@NonNull XSupplier<?> func) {
+        return new XThreadFuture(pool.submit(func::get));
     }
 
     public boolean shutdown() {

@@ -105,8 +105,8 @@ public final class XTime extends XObject implements AutoCloseable {
 	 * midnight.
 	 */
 	public static long roundDay(@NonNull Number timestampMs) {
-		final String timeRoudStr = toStrMs(timestampMs, FM_YMD);
-		return fromStrMs(timeRoudStr, FM_YMD);
+		final String timeRoundStr = toStrMs(timestampMs, FM_YMD);
+		return fromStrMs(timeRoundStr, FM_YMD);
 	}
 
 	/**

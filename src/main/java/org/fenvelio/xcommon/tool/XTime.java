@@ -183,7 +183,7 @@ public final class XTime
     // ms->str
     public static String toStrMs(@NonNull Number timestampMs, @NonNull String format)
     {
-        // format timestap->time str
+        // format timestamp->time str
         SimpleDateFormat formatter = new SimpleDateFormat(format);
         Date date = new Date(timestampMs.longValue());
         String timeStr = formatter.format(date);
@@ -194,7 +194,7 @@ public final class XTime
     // sec->str
     public static String toStrSec(@NonNull Number timestampSec, @NonNull String format)
     {
-        // format timestap->time str
+        // format timestamp->time str
         return toStrMs(timestampSec.longValue()*MS_SEC, format);
     }
 }
