@@ -296,7 +296,7 @@ public final class XRestServer extends XObject implements AutoCloseable {
                 var response = buildResponse(req, resp);
                 var request = buildRequest(req);
                 var name = request.name;
-                var returnedObj = (Object) null;
+                Object returnedObj = null;
 
                 if (isTest)
                     X.console(name);

@@ -132,8 +132,8 @@ public final class XShell {
             // waitFor comes first. The futures then return once both streams reach end of file.
             return Result.builder()
                 .code(process.waitFor())
-                .error((String) futureError.get())
-                .output((String) futureOutput.get())
+                .error(futureError.get())
+                .output(futureOutput.get())
                 .build();
         } catch (InterruptedException e) {
             throw XError.init(e);

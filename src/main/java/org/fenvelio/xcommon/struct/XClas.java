@@ -428,8 +428,7 @@ public final class XClas {
                 field.setAccessible(true);
 
                 // 返回字段值
-                V value = cast(field.get(obj));
-                return value;
+                return cast(field.get(obj));
             }
             else {
                 throw XError.createClassInvalid(key);

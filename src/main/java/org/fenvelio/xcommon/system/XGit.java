@@ -78,8 +78,7 @@ public final class XGit {
   }
   XShell.Result run(@NonNull String... arrCommand) {
     arrCommand = buildArrCommand(arrCommand);
-    XShell.Result result = XShell.run(arrCommand).check();
-    return result;
+    return XShell.run(arrCommand).check();
   }
 
   static final String cmdFetch = "git fetch";

@@ -211,8 +211,7 @@ public final class XTime extends XObject implements AutoCloseable {
             // the default time zone and lenient rules.
             var dateFormatter = new SimpleDateFormat(format);
             var date = dateFormatter.parse(timeStr);
-            final var timestamp = date.getTime();
-            return timestamp;
+            return date.getTime();
         } catch (ParseException e) {
             throw XError.init(e);
         }
@@ -225,8 +224,7 @@ public final class XTime extends XObject implements AutoCloseable {
     public static String toStrMs(@NonNull Number timestampMs, @NonNull String format) {
         var formatter = new SimpleDateFormat(format);
         var date = new Date(timestampMs.longValue());
-        final var timeStr = formatter.format(date);
-        return timeStr;
+        return formatter.format(date);
     }
 
     public static String toStrSec(@NonNull Number timestampSec, @NonNull String format) {

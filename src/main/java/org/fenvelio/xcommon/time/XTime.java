@@ -167,8 +167,7 @@ public final class XTime extends XObject implements AutoCloseable {
 		try {
 			final SimpleDateFormat dateFormatter = new SimpleDateFormat(format);
 			final Date date = dateFormatter.parse(timeStr);
-			final long timestamp = date.getTime();
-			return timestamp;
+			return date.getTime();
 		} catch (final ParseException e) {
 			throw XError.init(e);
 		}
@@ -182,8 +181,7 @@ public final class XTime extends XObject implements AutoCloseable {
 		final SimpleDateFormat formatter = new SimpleDateFormat(format);
 
 		final Date date = new Date(timestampMs.longValue());
-		final String timeStr = formatter.format(date);
-		return timeStr;
+		return formatter.format(date);
 	}
 
 	public static String toStrSec(@NonNull Number timestampSec, @NonNull String format) {

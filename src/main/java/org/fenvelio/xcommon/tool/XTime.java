@@ -115,8 +115,7 @@ public final class XTime
         // Seconds are scaled to ms so the week math runs on MS_WEEK, then divided back; the result
         // is in seconds.
         long timeNormMs = normWeekMs(timestampSec.longValue()*MS_SEC, timestampRefSec.longValue()*MS_SEC);
-        long timeNormSec = timeNormMs/MS_SEC;
-        return timeNormSec;
+        return timeNormMs/MS_SEC;
     }
 
     // 归一化 // ms
@@ -162,8 +161,7 @@ public final class XTime
             // with the default time zone and locale.
             SimpleDateFormat dateFormatter = new SimpleDateFormat(format);
             Date date = dateFormatter.parse(timeStr);
-            long timestamp = date.getTime();
-            return timestamp;
+            return date.getTime();
         }
         // catch error
         catch (Throwable ex)

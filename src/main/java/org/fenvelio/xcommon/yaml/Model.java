@@ -107,8 +107,7 @@ class Model {
    */
   <V> V fromStr(String str, Class<V> cls) {
     try {
-      V obj = mapper.readValue(str, cls);
-      return obj;
+      return mapper.readValue(str, cls);
     } catch (Throwable e) {
       throw new RuntimeException(e);
     }
